@@ -1,0 +1,46 @@
+/*
+ * Renders one row of a lazy channel list. Invoking it with an index looks up the channel and
+ * derives its display number, now-playing flag and focus anchor, then hands these and two
+ * remembered callbacks to LobbyChannelRow.
+ */
+package com.torbeno.iptvplayer.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+
+import com.torbeno.iptvplayer.core.Channel
+
+/**
+ * Item content for one row of the channel page list. Index → channel via [items];
+ * a row is "now playing" when [block] is active and the channel id equals [currentId].
+ */
+class ChannelItemContent(
+    private val items: List<Channel>,
+    private val focusTargetId: String?,
+    private val order: HashMap<String, Int>,
+    private val block: ChannelSourceBlock?,
+    private val currentId: String?,
+    private val chFocus: FocusRequester,
+    private val onPick: (ChannelSourceBlock, Channel) -> Unit,
+    private val catFocus: FocusRequester,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val c = items[i]
+        val isFocusTarget = c.id == focusTargetId
+        // A channel missing from order shows number 0.
+        val num = order[c.id] ?: 0
+        val now = block != null && block.isActive && c.id == currentId
+        // Only the focus target row carries the channel focus requester.
+        val anchor = if (isFocusTarget) Modifier.focusRequester(chFocus) else Modifier
+        // With no keys, the first catFocus captured for this item is kept across recompositions.
+        val bc = remember<() -> Unit> { { catFocus.requestFocus() } }
+        // Rebuilt when block, onPick or the channel changes. It does nothing while block is null.
+        val pc = remember<() -> Unit>(block, onPick, c) { { if (block != null) onPick(block, c) } }
+        LobbyChannelRow(num, c, now, anchor, bc, pc)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Index-to-content-type adapter that applies contentType to the item at that index.
+ */
+package com.torbeno.iptvplayer.ui
+
+internal class GroupContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+/*
+ * Index-to-key adapter that fetches the item at the index and applies key.
+ */
+package com.torbeno.iptvplayer.ui
+
+internal class GroupKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type function for group rail items that always returns null.
+ */
+package com.torbeno.iptvplayer.ui
+
+internal object GroupNullContent : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

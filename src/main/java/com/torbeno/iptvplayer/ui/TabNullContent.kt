@@ -1,0 +1,8 @@
+/*
+ * Content-type function for tab items that always returns null.
+ */
+package com.torbeno.iptvplayer.ui
+
+internal object TabNullContent : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

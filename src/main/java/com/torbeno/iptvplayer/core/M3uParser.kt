@@ -104,8 +104,8 @@ object M3uParser {
                             name = name,
                             group = a["group-title"].orEmpty().ifEmpty { "未分组" },
                             logo = a["tvg-logo"].orEmpty(),
-                            epgId = a["tvg-id"] ?: a["tvg-name"] ?: name,
-                            streamUrl = line,
+                            tvgId = a["tvg-id"] ?: a["tvg-name"] ?: name,
+                            url = line,
                             userAgent = p.userAgent,
                             referrer = p.referrer,
                         )
@@ -116,7 +116,7 @@ object M3uParser {
                 }
             }
         }
-        return Playlist(epgUrl = epgUrl, channels = channels, errors = errors)
+        return Playlist(declaredEpgUrl = epgUrl, channels = channels, warnings = errors)
     }
 
     /**

@@ -30,8 +30,8 @@ data class Snapshot(
                 next = nowNext?.next?.title.orEmpty(),
             )
         }
-        // This total of programmes fills the epgChannelCount slot, so lists of 3 and 5 give 8.
-        val totalProgrammes = programmes.values.sumOf { it.size }
+        // The guide channel count is the number of channels that have programmes.
+        val totalProgrammes = programmes.size
         // A channel counts as matched if either title is non-empty.
         val matched = merged.count { it.current.isNotEmpty() || it.next.isNotEmpty() }
         return RefreshResult(sourceId, subscriptionUrl, declaredEpgUrl, epgUrl, epgError, totalProgrammes, matched, merged, M3uParser.group(merged), warnings, fetchedAt)

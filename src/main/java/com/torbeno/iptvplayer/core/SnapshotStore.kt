@@ -21,7 +21,7 @@ class SnapshotStore(context: Context) {
      * Returns null when there is no file, the version differs from FORMAT, there are no channels,
      * or any exception occurs; only the exception case deletes the file.
      */
-    fun load(sourceId: String): Snapshot? = try {
+    fun load(sourceId: String): Snapshot? { return try {
         val f = File(dir, "$sourceId.json")
         if (!f.isFile) return null
         val o = JSONObject(f.readText(Charsets.UTF_8))
@@ -85,7 +85,7 @@ class SnapshotStore(context: Context) {
         // again.
         runCatching { File(dir, "$sourceId.json").delete() }
         null
-    }
+    } }
 
     /** 先写 .tmp 再 rename：中途被杀不会留下半截文件。 */
     fun save(snap: Snapshot) {

@@ -233,18 +233,18 @@ class SourceRepository(
             val now = System.currentTimeMillis()
             val snapshot = Snapshot(
                 sourceId = source.id,
-                url = source.url,
+                subscriptionUrl = source.url,
                 declaredEpgUrl = playlist.declaredEpgUrl,
-                resolvedEpgUrl = epgUrl.ifBlank { null },
+                epgUrl = epgUrl.ifBlank { null },
                 epgError = epgErr,
                 warnings = playlist.warnings,
-                programmeChannels = epg?.channels ?: emptyMap(),
-                programmeByName = epg?.byName ?: emptyMap(),
+                epgByTvg = epg?.channels ?: emptyMap(),
+                epgByName = epg?.byName ?: emptyMap(),
                 programmes = trimProgrammes(epg, now),
                 // 快照里不存频道的当前/下一节目信息
                 channels = playlist.channels.map {
                     // Now/next fields are blanked before saving.
-                    it.copy(nowTitle = "", nowStart = 0L, nowEnd = 0L, nextTitle = "")
+                    it.copy(current = "", currentStart = 0L, currentStop = 0L, next = "")
                 },
                 fetchedAt = now,
             )
@@ -256,10 +256,10 @@ class SourceRepository(
             // 自动发现命中的节目单地址记住；源自带 EPG 则沿用源的
             store.put(source.copy(
                 epgUrl = if (source.epgUrl.isBlank() && epg != null) epgUrl else source.epgUrl,
-                fetchedAt = now,
+                lastOk = now,
                 channelCount = snapshot.channels.size,
             ))
-            // Republished after the store write, so channelCount and fetchedAt show in the flow.
+            // Republished after the store write, so channelCount and lastOk show in the flow.
             _sources.value = store.list()
             snapshot.toResult(now)
         }

@@ -14,12 +14,12 @@ internal class SettingsDraftItem(
     private val isTv: Boolean,
     private val onSaveDraft: (DraftSource) -> Unit,
     private val onDropDraft: (DraftSource) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val d = items[index]
-        val saveAction = remember(onSaveDraft, d) { { onSaveDraft(d) } }
-        val dropAction = remember(onDropDraft, d) { { onDropDraft(d) } }
+        val saveAction = remember(onSaveDraft, d) { SettingsSaveDraftAction(onSaveDraft, d) }
+        val dropAction = remember(onDropDraft, d) { SettingsDropDraftAction(onDropDraft, d) }
         DraftRow(isTv = isTv, draft = d, onSaveDraft = saveAction, onDropDraft = dropAction)
     }
 }

@@ -18,18 +18,18 @@ internal class SettingsSourceItem(
     private val onSwitch: (Source) -> Unit,
     private val onLock: (Source) -> Unit,
     private val onEdit: (Source) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list must be sized from this same list.
         val s = items[index]
         val isActive = s.id == activeId
         val isLocked = s.id == lockedId
         // Action lambdas are remembered per callback and source, so they are only
         // recreated when one of them changes.
-        val switchAction = remember(onSwitch, s) { { onSwitch(s) } }
-        val lockAction = remember(onLock, s) { { onLock(s) } }
-        val editAction = remember(onEdit, s) { { onEdit(s) } }
+        val switchAction = remember(onSwitch, s) { SettingsSwitchAction(onSwitch, s) }
+        val lockAction = remember(onLock, s) { SettingsLockAction(onLock, s) }
+        val editAction = remember(onEdit, s) { SettingsEditAction(onEdit, s) }
         SourceRow(
             isTv = isTv,
             isDimmed = false,

@@ -97,7 +97,8 @@ class VlcEngine(context: Context) {
     private fun buildEngine() {
         // 库加载不起来时 new LibVLC 会抛异常；这里吞掉、把原因记到 initError。
         var loadError: Throwable? = null
-        // A failed preload is only recorded; the LibVLC constructors below still run.
+        // A failed preload is recorded and keeps the LibVLC constructors below from running: their
+        // own loader exits the whole process when the native library is missing.
         try {
             System.loadLibrary("vlcjni")
         } catch (t: Throwable) {
@@ -119,6 +120,7 @@ class VlcEngine(context: Context) {
             arrayListOf<String>(),
         )) {
             try {
+                loadError?.let { throw it }
                 val lib = LibVLC(appContext, ArrayList(options))
                 val mp = MediaPlayer(lib)
                 mp.volume = 100

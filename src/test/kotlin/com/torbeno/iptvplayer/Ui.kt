@@ -76,6 +76,23 @@ class Ui(val controller: ActivityController<MainActivity>) {
         idle()
     }
 
+    /** Clicks the [button] that stands in the same row as a text starting with [row]. */
+    fun clickIn(row: String, button: String) {
+        fun desc(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::desc)
+        var n: SemanticsNode? = nodes().firstOrNull { it.text().startsWith(row) } ?: fail("no row \"$row\": ${texts()}").let { null }
+        while (n != null) {
+            desc(n).firstOrNull { it.text() == button }?.let { b ->
+                var c: SemanticsNode? = b
+                while (c!!.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+                c.config[SemanticsActions.OnClick].action!!.invoke()
+                idle()
+                return
+            }
+            n = n.parent
+        }
+        fail("no \"$button\" by \"$row\"")
+    }
+
     /** Types into the text field labelled [label]. */
     fun type(label: String, value: String) {
         val field = nodes().first { n ->

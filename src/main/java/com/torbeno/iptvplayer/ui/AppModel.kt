@@ -49,13 +49,13 @@ class AppModel(private val context: Context, val repo: SourceRepository, private
     init {
         controller.onFirstFrame = { started(PlayEngine.EXO) }
         controller.onIssue = { i ->
-            issue = i
             val ch = playing
             val sid = playingSourceId
             if (i.stage == PlaybackIssue.Stage.GAVE_UP && ch != null && sid != null) {
                 prefs.noteEngineFailure(sid, ch, PlayEngine.EXO)
                 if (prefs.playEngine == PlayEngine.AUTO) play(sid, ch, PlayEngine.VLC)
             }
+            issue = i
         }
     }
 

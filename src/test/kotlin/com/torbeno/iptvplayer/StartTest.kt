@@ -1,5 +1,6 @@
 package com.torbeno.iptvplayer
 
+import android.view.KeyEvent
 import com.torbeno.iptvplayer.core.PlaybackPrefs
 import com.torbeno.iptvplayer.core.SnapshotStore
 import com.torbeno.iptvplayer.core.SourceRepository
@@ -28,6 +29,14 @@ class StartTest {
         assertTrue(ui.texts().containsAll(listOf("频道", "央视", "News", "未分组", "CCTV-1 综合")))
         assertTrue(ui.has("Home · 3 个频道"))
         assertTrue(ui.has("孤立的流地址"))
+        // D-pad: into the list, Left to the group rail, Right back to the list.
+        ui.key(KeyEvent.KEYCODE_DPAD_UP)
+        ui.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(ui.focused().contains("CCTV-1 综合"))
+        ui.key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(listOf("央视"), ui.focused())
+        ui.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(ui.focused().contains("CCTV-1 综合"))
         ui.click("News")
         ui.waitText("News & More")
         ui.click("News & More")
@@ -37,7 +46,7 @@ class StartTest {
 
         val again = Ui.start()
         again.waitFor("resumed channel") { again.playingUrl() == server.url("/live/news.m3u8") }
-        again.key(android.view.KeyEvent.KEYCODE_MENU)
+        again.key(KeyEvent.KEYCODE_MENU)
         again.waitText("正在播：Headlines & Weather")
     }
 }

@@ -51,6 +51,12 @@ class Ui(val controller: ActivityController<MainActivity>) {
     private fun SemanticsNode.text(): String =
         (config.getOrNull(SemanticsProperties.Text) ?: emptyList<AnnotatedString>()).joinToString("") { it.text }
 
+    /** The texts inside the focused node. */
+    fun focused(): List<String> {
+        fun desc(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::desc)
+        return nodes().filter { it.config.getOrNull(SemanticsProperties.Focused) == true }.flatMap { desc(it) }.map { it.text() }.filter { it.isNotEmpty() }
+    }
+
     fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
     fun has(part: String) = texts().any { it.contains(part) }

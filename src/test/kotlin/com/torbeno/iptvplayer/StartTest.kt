@@ -6,6 +6,7 @@ import com.torbeno.iptvplayer.core.SnapshotStore
 import com.torbeno.iptvplayer.core.SourceRepository
 import com.torbeno.iptvplayer.core.SourceStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,11 @@ class StartTest {
         ui.waitText("News & More")
         ui.click("News & More")
         assertEquals(server.url("/live/news.m3u8"), ui.playingUrl())
+        val player = ui.player()!!
+        ui.controller.pause().stop()
+        assertFalse(player.playWhenReady)
+        ui.controller.start().resume()
+        assertTrue(player.playWhenReady)
         ui.controller.pause().stop().destroy()
         server.close()
 

@@ -115,7 +115,9 @@ class Ui(val controller: ActivityController<MainActivity>) {
         idle()
     }
 
+    /** The ExoPlayer of the player surface. */
+    fun player() = views(activity.window.decorView).filterIsInstance<PlayerView>().firstOrNull()?.player
+
     /** The URL the ExoPlayer of the player surface was last given. */
-    fun playingUrl(): String? = views(activity.window.decorView).filterIsInstance<PlayerView>().firstOrNull()
-        ?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    fun playingUrl(): String? = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
 }

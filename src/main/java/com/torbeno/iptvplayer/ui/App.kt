@@ -43,6 +43,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.torbeno.iptvplayer.core.PlayEngine
 import com.torbeno.iptvplayer.core.SourceRepository
 import com.torbeno.iptvplayer.core.UpdateChecker
+import com.torbeno.iptvplayer.player.PlaybackIssue
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -81,9 +82,9 @@ fun IptvApp(repo: SourceRepository, keys: KeyBridge, isTv: Boolean) {
                 Text("${i.kind} · ${i.codeText}：${i.message}", color = Color(0xFFF87171), fontSize = 14.sp)
                 if (i.hint.isNotBlank()) Text(i.hint, color = textDim, fontSize = 12.sp)
                 val stage = when (i.stage) {
-                    com.torbeno.iptvplayer.player.PlaybackIssue.Stage.RETRYING -> "第 ${i.attempt} 次重试…"
-                    com.torbeno.iptvplayer.player.PlaybackIssue.Stage.STALL_RECOVER -> "卡顿恢复（第 ${i.attempt} 次）"
-                    com.torbeno.iptvplayer.player.PlaybackIssue.Stage.GAVE_UP -> "已放弃（重试 ${i.attempt} 次）"
+                    PlaybackIssue.Stage.RETRYING -> "第 ${i.attempt} 次重试…"
+                    PlaybackIssue.Stage.STALL_RECOVER -> "卡顿恢复（第 ${i.attempt} 次）"
+                    PlaybackIssue.Stage.GAVE_UP -> "已放弃（重试 ${i.attempt} 次）"
                 }
                 Text(stage, color = textDim, fontSize = 12.sp)
                 if (i.switchEngineMayHelp) Text("可以在设置里切换播放引擎再试", color = accent, fontSize = 12.sp)

@@ -1,7 +1,8 @@
 /*
  * Renders one row of a lazy channel list. Invoking it with an index looks up the channel and
  * derives its display number, now-playing flag and focus anchor, then hands these and two
- * remembered callbacks to LobbyChannelRow.
+ * remembered callbacks to LobbyChannelRow. SourceChannelItemContent does the same for the Sources
+ * tab, one source block at a time, with ChannelRow.
  */
 package com.torbeno.iptvplayer.ui
 

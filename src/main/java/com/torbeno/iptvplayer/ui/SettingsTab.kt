@@ -10,7 +10,9 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -151,7 +153,7 @@ internal fun SettingsTab(m: AppModel, isTv: Boolean) {
             Choice("解码", DecodeMode.entries, decode, { it.label }) { decode = it; m.prefs.decodeMode = it }
             Choice("引擎", PlayEngine.entries, engine, { it.label }) { engine = it; m.prefs.playEngine = it }
             Choice("上键", listOf(true, false), upNext, { if (it) "下一个频道" else "上一个频道" }) { upNext = it; m.prefs.keyUpNext = it }
-            Title("")
+            Spacer(Modifier.height(16.dp))
             var updateUrl by remember { mutableStateOf(m.prefs.updateUrl) }
             UpdateSection(large = isTv, url = updateUrl, onUrlChange = { updateUrl = it; m.prefs.updateUrl = it })
             Title("诊断")

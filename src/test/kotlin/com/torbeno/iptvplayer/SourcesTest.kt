@@ -66,10 +66,16 @@ class SourcesTest {
 
         ui.key(android.view.KeyEvent.KEYCODE_MENU)
         ui.click("设置")
+        ui.clickIn("Alpha2", "切换")
+        ui.waitText("Alpha2 · 3 个频道")
+        val alpha = SourceStore(ctx).list()[0]
+        assertEquals(alpha.id, PlaybackPrefs(ctx).lastSourceId)
+        ui.click("设置")
         ui.clickIn("Alpha2", "编辑")
         ui.click("删除")
         ui.waitText("已删除「Alpha2」")
         assertEquals(listOf("Beta"), SourceStore(ctx).list().map { it.name })
         assertFalse(ui.has("Alpha2 ·"))
+        ui.waitText("Beta · 使用中 · 已锁定")
     }
 }

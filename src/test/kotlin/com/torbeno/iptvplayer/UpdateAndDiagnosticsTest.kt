@@ -1,6 +1,7 @@
 package com.torbeno.iptvplayer
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.provider.Settings
 import com.torbeno.iptvplayer.core.Diag
 import com.torbeno.iptvplayer.core.PlaybackPrefs
@@ -64,8 +65,10 @@ class UpdateAndDiagnosticsTest {
         ui.waitText("已是最新：v0.1.0")
         ui.controller.pause().stop().destroy()
 
+        // On a TV box the update URL is shown read-only, not as a keyboard field.
+        shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         val again = Ui.start(server.url("/rel/update.json"))
-        again.waitText("在线更新")
+        again.waitText("更新地址：" + server.url("/rel/update.json"))
         again.idle(500)
         assertFalse(again.has("发现新版本"))
     }

@@ -34,8 +34,9 @@ object UpdateTransport {
     }
 
     fun text(url: String, maxBytes: Long): Fetched = open(url) { resp, verified ->
-        val bytes = resp.body!!.byteStream().use { copyCapped(it, null, maxBytes, -1) {} }
-        Fetched(bytes.toString(Charsets.UTF_8), verified)
+        val out = ByteArrayOutputStream()
+        resp.body!!.byteStream().use { copyCapped(it, out, maxBytes, -1) {} }
+        Fetched(out.toString("UTF-8"), verified)
     }
 
     fun copyTo(url: String, file: File, maxBytes: Long, onProgress: (Float) -> Unit) {
@@ -64,9 +65,8 @@ object UpdateTransport {
         }
     }
 
-    /** Copies at most [maxBytes]; with [out] null the bytes are returned instead. */
-    private fun copyCapped(input: InputStream, out: OutputStream?, maxBytes: Long, total: Long, onProgress: (Float) -> Unit): ByteArray {
-        val sink = out ?: ByteArrayOutputStream()
+    /** Copies at most [maxBytes] to [out], reporting progress when the [total] size is known. */
+    private fun copyCapped(input: InputStream, out: OutputStream, maxBytes: Long, total: Long, onProgress: (Float) -> Unit) {
         val buf = ByteArray(64 * 1024)
         var done = 0L
         while (true) {
@@ -74,9 +74,8 @@ object UpdateTransport {
             if (n < 0) break
             done += n
             if (done > maxBytes) throw IOException("响应超过 ${maxBytes / 1024 / 1024} MB")
-            sink.write(buf, 0, n)
+            out.write(buf, 0, n)
             if (total > 0) onProgress((done.toFloat() / total).coerceAtMost(0.99f))
         }
-        return (sink as? ByteArrayOutputStream)?.toByteArray() ?: ByteArray(0)
     }
 }

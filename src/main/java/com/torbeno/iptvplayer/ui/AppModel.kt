@@ -144,10 +144,11 @@ class AppModel(private val context: Context, val repo: SourceRepository, private
 
     /** 当前列表里的上/下一个频道，并显示 OSD。 */
     fun step(delta: Int) {
-        val list = results[playingSourceId ?: active?.id ?: return]?.channels ?: return
+        val sid = playingSourceId ?: active?.id ?: return
+        val list = results[sid]?.channels ?: return
         if (list.isEmpty()) return
         val idx = (list.indexOfFirst { it.id == playing?.id } + delta).mod(list.size)
-        play(playingSourceId ?: active!!.id, list[idx])
+        play(sid, list[idx])
         osd = ChannelOsd(idx + 1, list[idx])
     }
 

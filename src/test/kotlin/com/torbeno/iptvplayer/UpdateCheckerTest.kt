@@ -65,7 +65,7 @@ class UpdateCheckerTest {
             val missing = runCatching { UpdateChecker.check(server.url("/none.json")) }.exceptionOrNull()
             assertTrue(missing is IOException && missing.message!!.contains("127.0.0.1 → HTTP 404"))
             val bad = runCatching { UpdateChecker.check(server.url("/bad.json")) }.exceptionOrNull()
-            assertTrue(bad!!.message!!.contains("versionCode"))
+            assertTrue(bad is IOException && bad.message!!.contains("127.0.0.1 → update.json 缺少 versionCode"))
         }
     }
 }

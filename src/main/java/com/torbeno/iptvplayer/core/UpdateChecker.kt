@@ -37,10 +37,13 @@ object UpdateChecker {
         val cands = candidates(url)
         val errors = mutableListOf<String>()
         for (u in cands) {
-            val r = runCatching { UpdateTransport.text(u, 256L * 1024L) }
-            val t = r.getOrNull()
-            if (t != null) {
-                return@withContext UpdateCheck(parse(t.text, u), u, t.verified, errors.size)
+            // A mirror whose reply does not parse as update.json fails like an unreachable one.
+            val r = runCatching {
+                UpdateTransport.text(u, 256L * 1024L).let { t -> UpdateCheck(parse(t.text, u), u, t.verified, errors.size) }
+            }
+            val c = r.getOrNull()
+            if (c != null) {
+                return@withContext c
             }
             errors += "${hostOf(u)} → ${brief(r.exceptionOrNull())}"
         }

@@ -52,7 +52,7 @@ class SourceRepositoryTest {
     }
 
     @Test
-    fun refreshFailsOnEmptyPlaylistAndUnknownId() = runBlocking {
+    fun refreshFailsOnEmptyPlaylistUnknownIdAndSourceRemovedMidway() = runBlocking {
         TestServer().use { server ->
             server["/empty.m3u"] = "#EXTM3U\n"
             val repo = repo()
@@ -61,6 +61,13 @@ class SourceRepositoryTest {
             assertTrue(repo.refresh(s.id).exceptionOrNull()!!.message!!.contains("没有解析到频道"))
             assertTrue(repo.refresh("nope").isFailure)
             assertNull(repo.add("x", "file:///sdcard/a.m3u"))
+
+            // The source is removed while its playlist is downloading: nothing is written back.
+            val gone = repo.add("Gone", Fixtures.serve(server))!!
+            server.onHit = { if (it == "/a/list.m3u") repo.remove(gone.id) }
+            assertTrue(repo.refresh(gone.id).isFailure)
+            assertEquals(listOf(s.id), repo().sources.value.map { it.id })
+            assertNull(repo.loadCached(gone.id))
         }
     }
 

@@ -3,14 +3,19 @@ package com.torbeno.iptvplayer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
-/** Serves fixed bodies by path on 127.0.0.1; unknown paths answer 404. Counts hits per path. */
+/**
+ * Serves fixed bodies by path on 127.0.0.1; unknown paths answer 404. Counts hits per path and
+ * calls [onHit] with the path before answering.
+ */
 class TestServer : AutoCloseable {
     val routes = mutableMapOf<String, ByteArray>()
     val hits = mutableMapOf<String, Int>()
+    var onHit: (String) -> Unit = {}
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val path = ex.requestURI.path
             synchronized(hits) { hits[path] = (hits[path] ?: 0) + 1 }
+            onHit(path)
             val body = routes[path]
             ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
             ex.responseBody.use { out -> body?.let(out::write) }

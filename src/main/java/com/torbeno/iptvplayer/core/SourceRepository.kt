@@ -47,6 +47,9 @@ class SourceRepository(
     /** 秒开缓存时间戳（毫秒）。读磁盘快照也能知道它新不新鲜，决定要不要后台刷新。 */
     private val fetchedAt = ConcurrentHashMap<String, Long>()
 
+    /** 每次 update / remove 清缓存时加一：刷新期间源被改或删，刷新结果不再写回。 */
+    private val drops = ConcurrentHashMap<String, Int>()
+
     private companion object {
         /** 订阅/节目单超过这个时长就算不新鲜（24 小时）。 */
         const val FRESH_MS: Long = 24 * 60 * 60 * 1000L
@@ -149,6 +152,7 @@ class SourceRepository(
         cache.remove(id)
         fetchedAt.remove(id)
         snapshots.remove(id)
+        drops.merge(id, 1, Int::plus)
     }
 
     fun setLocked(id: String?) {
@@ -177,6 +181,7 @@ class SourceRepository(
         // Every thrown error, such as an unknown id or a playlist with no channels, becomes a
         // failed Result. Guide errors are caught per candidate and never fail the refresh.
         runCatching {
+            val dropped = drops[id]
             val source = _sources.value.find { it.id == id }
                 ?: throw IllegalArgumentException("订阅源不存在")
 
@@ -229,6 +234,8 @@ class SourceRepository(
                 }
             }
 
+            // An edit or removal during the download makes this result stale: nothing is written.
+            if (drops[id] != dropped) error("刷新期间订阅源已被修改或删除")
             // 3. 写入缓存（行数上限按记录总数均摊，总量别爆内存）
             val now = System.currentTimeMillis()
             val snapshot = Snapshot(

@@ -125,15 +125,17 @@ class VlcEngine(context: Context) {
                 val mp = MediaPlayer(lib)
                 mp.volume = 100
                 // Playing or Vout cancels the watchdog, Vout also reports onStarted, and
-                // EncounteredError reports a decode failure.
+                // EncounteredError cancels it too and reports a decode failure.
                 mp.setEventListener { event ->
                     when (event.type) {
                         MediaPlayer.Event.Vout -> {
                             cancelWatchdog()
                             onStarted()
                         }
-                        MediaPlayer.Event.EncounteredError ->
+                        MediaPlayer.Event.EncounteredError -> {
+                            cancelWatchdog()
                             onError("VLC 无法解码该码流（编码或地址不受支持）")
+                        }
                         MediaPlayer.Event.Playing -> cancelWatchdog()
                     }
                 }
@@ -210,13 +212,15 @@ class VlcEngine(context: Context) {
         // up.
         if (!attachViewsIfPossible()) {
             pending = channel
-            awaitAttach(retries = 40)
+            awaitAttach(channel, retries = 40)
             return
         }
         playNow(channel)
     }
 
-    private fun awaitAttach(retries: Int) {
+    private fun awaitAttach(channel: Channel, retries: Int) {
+        // A newer play(), stop() or release() replaced or cleared pending: this loop ends quietly.
+        if (pending !== channel) return
         if (attachViewsIfPossible()) {
             pending?.let { pending = null; playNow(it) }
             return
@@ -227,7 +231,7 @@ class VlcEngine(context: Context) {
             onError("VLC 画面组件挂载失败：${initError.ifBlank { "视图未进入窗口" }}")
             return
         }
-        mainHandler.postDelayed({ awaitAttach(retries - 1) }, 100)
+        mainHandler.postDelayed({ awaitAttach(channel, retries - 1) }, 100)
     }
 
     /**
@@ -256,6 +260,7 @@ class VlcEngine(context: Context) {
             mp.play()
         } catch (t: Throwable) {
             onError("VLC 起播异常：${describe(t)}")
+            return
         }
         armWatchdog()
     }

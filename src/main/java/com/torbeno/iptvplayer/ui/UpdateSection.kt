@@ -69,8 +69,8 @@ fun UpdateSection(
     var status by remember { mutableStateOf("") }
     // Non-null only while a strictly newer version is on offer; it drives the install card.
     var info by remember { mutableStateOf<UpdateInfo?>(null) }
-    // Values from 0 up to but not including 1 show the bar; -1 before a download and 1 after
-    // success both hide it.
+    // Values from 0 up to but not including 1 show the bar; -1 before a download or after a
+    // failed one and 1 after success hide it.
     var progress by remember { mutableStateOf(-1f) } // -1 不显示进度
 
     // 正在编辑的更新地址；外部 url 变化时重置。检查时用它。
@@ -193,7 +193,7 @@ fun UpdateSection(
                         }
                     }
                 }
-                .onFailure { status = "下载失败：${it.message ?: it.javaClass.simpleName}" }
+                .onFailure { progress = -1f; status = "下载失败：${it.message ?: it.javaClass.simpleName}" }
             // info is not cleared here, so the install card stays available for a retry.
             checking = false
         }

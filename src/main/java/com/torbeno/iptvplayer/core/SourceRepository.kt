@@ -201,7 +201,7 @@ class SourceRepository(
             val loadedIds = playlist.channels.map { it.tvgId.trim() }.filter(String::isNotEmpty).toSet()
             val loadedNames = playlist.channels.map { it.name }.toSet()
             // Low-RAM devices get the smaller limit, passed to every Network.stream call.
-            val epgMax = if (Diag.isLowRam()) 20_971_520L else 33_554_432L
+            val epgMax = if (Diag.isLowRam()) Network.EPG_MAX_BYTES_LOW_RAM else Network.EPG_MAX_BYTES
 
             // 候选：用户填的 > M3U 自带的；用户没填时再追加内置兜底
             val candidates = buildList {

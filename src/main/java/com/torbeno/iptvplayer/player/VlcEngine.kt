@@ -112,8 +112,8 @@ class VlcEngine(context: Context) {
             // 硬解优先。
             arrayListOf(
                 "--avcodec-hw=any",
-                "--network-caching=1000",
-                "--live-caching=1000",
+                "--network-caching=$CACHE_MS",
+                "--live-caching=$CACHE_MS",
                 "--no-sub-autodetect-file",
             ),
             // 首选配置构造失败时的兜底：不带任何参数。
@@ -243,17 +243,15 @@ class VlcEngine(context: Context) {
         val media = Media(lib, Uri.parse(channel.url))
         // 开启硬解，但不强制。
         media.setHWDecoderEnabled(true, false)
-        // A missing or blank user agent falls back to the built-in string; a referrer is sent only
-        // when non-blank.
-        media.addOption(":http-user-agent=" + (channel.userAgent?.takeIf { it.isNotBlank() }
-            ?: "IPTVPlayer/0.1 (Android)"))
-        if (!channel.referrer.isNullOrBlank()) {
+        // A blank user agent falls back to DEFAULT_UA; a referrer is sent only when non-blank.
+        media.addOption(":http-user-agent=" + channel.userAgent.ifBlank { DEFAULT_UA })
+        if (channel.referrer.isNotBlank()) {
             media.addOption(":http-referrer=" + channel.referrer)
         }
         // Per-media caching options also apply when the engine was built from the empty fallback
         // set.
-        media.addOption(":network-caching=1000")
-        media.addOption(":live-caching=1000")
+        media.addOption(":network-caching=$CACHE_MS")
+        media.addOption(":live-caching=$CACHE_MS")
         try {
             mp.setMedia(media)
             media.release()

@@ -65,10 +65,10 @@ object UpdateChecker {
             throw IllegalStateException("update.json 缺少 versionCode 或 apk 字段")
         }
         val fb = mutableListOf<String>()
-        val raw2 = o.opt("apkFallback") ?: o.opt("apkFallbacks")
-        when (raw2) {
-            is JSONArray -> for (i in 0 until raw2.length()) raw2.optString(i)?.trim()?.let { if (it.startsWith("http")) fb += it }
-            is String -> raw2.trim().let { if (it.startsWith("http")) fb += it }
+        val fallbackRaw = o.opt("apkFallback") ?: o.opt("apkFallbacks")
+        when (fallbackRaw) {
+            is JSONArray -> for (i in 0 until fallbackRaw.length()) fallbackRaw.optString(i)?.trim()?.let { if (it.startsWith("http")) fb += it }
+            is String -> fallbackRaw.trim().let { if (it.startsWith("http")) fb += it }
             else -> {}
         }
         return UpdateInfo(

@@ -29,7 +29,7 @@ import kotlin.math.abs
  */
 internal suspend fun AwaitPointerEventScope.awaitPlayerGestures(
     onDragStart: (region: Int) -> Unit,
-    onDrag: (region: Int, dragConsumed: Float) -> Unit,
+    onDrag: (region: Int, fraction: Float) -> Unit,
     onDragEnd: () -> Unit,
     lastTapAt: Ref.LongRef,
     doubleTapMs: Long,

@@ -7,5 +7,5 @@ internal class BlockNullContent(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // Reads the item at the index, but every block has a null content type.
-    override fun invoke(p1: Int): Any? = items[p1].let { null }
+    override fun invoke(index: Int): Any? = items[index].let { null }
 }

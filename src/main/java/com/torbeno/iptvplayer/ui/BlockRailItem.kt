@@ -24,8 +24,8 @@ internal class BlockRailItem(
         val active = block.isActive
         // Only the first block (index 0) gets catFocus; every other block passes null.
         val requester = if (index == 0) catFocus else null
-        val onFocus = remember { ChannelFocusRequest(chFocus) }
+        val onRight = remember { ChannelFocusRequest(chFocus) }
         val onSwitch = remember(block, onSwitchSource) { SwitchSourceAction(block, onSwitchSource) }
-        RailItem(name, active, requester, onFocus, onSwitch)
+        RailItem(name, active, requester, onRight, onSwitch)
     }
 }

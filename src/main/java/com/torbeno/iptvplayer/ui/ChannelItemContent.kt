@@ -39,10 +39,10 @@ class ChannelItemContent(
         // Only the focus target row carries the channel focus requester.
         val anchor = if (isFocusTarget) Modifier.focusRequester(chFocus) else Modifier
         // With no keys, the first catFocus captured for this item is kept across recompositions.
-        val bc = remember { CategoryFocusRequest(catFocus) }
+        val onLeft = remember { CategoryFocusRequest(catFocus) }
         // Rebuilt when block, onPick or the channel changes. It does nothing while block is null.
-        val pc = remember(block, onPick, c) { PickChannelAction(block, onPick, c) }
-        LobbyChannelRow(num, c, now, anchor, bc, pc)
+        val onClick = remember(block, onPick, c) { PickChannelAction(block, onPick, c) }
+        LobbyChannelRow(num, c, now, anchor, onLeft, onClick)
     }
 }
 

@@ -22,9 +22,9 @@ internal class GroupRailItem(
         val group = items[index] as ChannelGroup
         val name = group.name
         val selected = categoryState.value == group.name
-        val onFocus = remember { GroupFocusRequest(chFocus) }
+        val onRight = remember { GroupFocusRequest(chFocus) }
         // Keyed on state and group, so a slot reused for a different group gets a fresh action.
         val onSelect = remember(categoryState, group) { SelectGroupAction(group, categoryState) }
-        RailItem(name, selected, null, onFocus, onSelect)
+        RailItem(name, selected, null, onRight, onSelect)
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.torbeno.iptvplayer.ui
 
-internal object NoContentType : (Any?) -> Nothing? { override fun invoke(p1: Any?) = null }
+internal object NoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }

@@ -4,5 +4,5 @@
 package com.torbeno.iptvplayer.ui
 
 internal object TabNullContent : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

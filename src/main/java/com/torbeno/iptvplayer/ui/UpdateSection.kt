@@ -143,20 +143,20 @@ fun UpdateSection(
         }
     }
 
-    fun downloadAndInstall(ui: UpdateInfo) {
+    fun downloadAndInstall(update: UpdateInfo) {
         if (checking) return
         scope.launch {
             checking = true
             progress = 0f
-            status = "正在下载 ${ui.versionName}…"
+            status = "正在下载 ${update.versionName}…"
             // The file name is keyed by versionCode, e.g. 13 gives iptv-13.apk, so a repeated
             // download of the same version writes to the same path.
-            val dest = File(ApkInstaller.dir(context), "iptv-${ui.versionCode}.apk")
+            val dest = File(ApkInstaller.dir(context), "iptv-${update.versionCode}.apk")
             runCatching {
                 // The expected sha256 and fallback URLs go to the downloader. Each progress value
                 // is posted as its own coroutine on the main dispatcher, so the state write
                 // happens on the main thread.
-                UpdateChecker.download(ui.apkUrl, dest, ui.sha256, ui.apkFallbacks) { p ->
+                UpdateChecker.download(update.apkUrl, dest, update.sha256, update.apkFallbacks) { p ->
                     scope.launch(Dispatchers.Main) { progress = p }
                 }
             }
@@ -264,7 +264,7 @@ fun UpdateSection(
         }
 
         // 有新版本才呈现：文案 + "下载并安装"按钮就地加在下面。
-        info?.let { ui ->
+        info?.let { update ->
             Column(
                 Modifier
                     .padding(top = 10.dp)
@@ -274,20 +274,20 @@ fun UpdateSection(
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 Text(
-                    "新版本 v${ui.versionName}",
+                    "新版本 v${update.versionName}",
                     color = Color.White,
                     fontSize = titleSize,
                     fontWeight = FontWeight.SemiBold,
                 )
                 // Release notes are omitted when blank, leaving just the title and buttons.
-                if (ui.notes.isNotBlank()) {
-                    Text(ui.notes, color = textDim, fontSize = bodySize)
+                if (update.notes.isNotBlank()) {
+                    Text(update.notes, color = textDim, fontSize = bodySize)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The lambda captures the info shown in this card, so the download always
                     // matches the version on screen.
                     Button(
-                        onClick = { downloadAndInstall(ui) },
+                        onClick = { downloadAndInstall(update) },
                         enabled = !checking,
                     ) { Text("下载并安装", fontSize = bodySize) }
                     Spacer(Modifier.width(10.dp))

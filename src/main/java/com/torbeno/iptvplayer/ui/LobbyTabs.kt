@@ -65,7 +65,7 @@ internal fun ChannelsTab(m: AppModel) {
             items(
                 channels.size,
                 key = ChannelItemKey({ it.id }, channels) as (Int) -> Any,
-                contentType = ChannelItemContentType(ChannelNullItemLambda, channels),
+                contentType = ChannelItemContentType(ChannelNullContent, channels),
             ) { ChannelItemContent(channels, focusTarget, order, block, currentId, chFocus, m::pick, catFocus)(this, it) }
         }
     }

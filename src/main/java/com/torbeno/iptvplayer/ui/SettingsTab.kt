@@ -146,7 +146,7 @@ internal fun SettingsTab(m: AppModel, isTv: Boolean) {
         items(
             sources.size,
             key = SettingsItemKey({ it.id }, sources) as (Int) -> Any,
-            contentType = SettingsItemContentType(SettingsNullItemLambda, sources),
+            contentType = SettingsItemContentType(SettingsNullContent, sources),
         ) { SettingsSourceItem(sources, isTv, m.active?.id.orEmpty(), lockedId.orEmpty(), onSwitch, onLock, onEdit)(this, it) }
         item {
             Title("播放")

@@ -1,4 +1,0 @@
-package com.torbeno.iptvplayer.ui
-
-/** 设置列表 items 的默认 contentType：恒为 null。 */
-internal object SettingsNullItemLambda : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

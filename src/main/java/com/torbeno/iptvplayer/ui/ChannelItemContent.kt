@@ -47,7 +47,9 @@ class ChannelItemContent(
 }
 
 /** 频道列表 items 的行内容：渲染一个频道行，点击时回调 onPick(block, channel)。 */
-internal class SourceChannelItemContent(private val items: List<Any?>, private val isTv: Boolean, private val order: Map<String, Int>, private val block: ChannelSourceBlock, private val currentId: String?, private val firstSourceId: String?, private val firstId: String?, private val firstFocus: FocusRequester, private val onPick: (ChannelSourceBlock, Channel) -> Unit) { @Composable operator fun invoke(scope: LazyItemScope, i: Int) { run {
+internal class SourceChannelItemContent(private val items: List<Any?>, private val isTv: Boolean, private val order: Map<String, Int>, private val block: ChannelSourceBlock, private val currentId: String?, private val firstSourceId: String?, private val firstId: String?, private val firstFocus: FocusRequester, private val onPick: (ChannelSourceBlock, Channel) -> Unit) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Items must hold Channel values here; any other element throws ClassCastException.
         val channel = items[i] as Channel
         // Key is "sourceId|channelId"; an unknown key gives index 0.
@@ -61,4 +63,5 @@ internal class SourceChannelItemContent(private val items: List<Any?>, private v
             isTv, idx, channel, sel,
             if (isFirst) Modifier.focusRequester(firstFocus) else Modifier,
         ) { onPick(block, channel) }
-    } } }
+    }
+}
